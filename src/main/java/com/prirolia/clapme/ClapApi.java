@@ -3,6 +3,7 @@ package com.prirolia.clapme;
 import android.os.Build;
 import android.util.Log;
 
+import com.musicg.api.DetectionApi;
 import com.musicg.wave.WaveHeader;
 
 /**

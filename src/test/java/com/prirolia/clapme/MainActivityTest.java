@@ -1,0 +1,138 @@
+package com.prirolia.clapme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.NativeExpressAdView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 2, 3 and 10: the start, the clap button, and leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences sp = app.getSharedPreferences("ClapPref", Context.MODE_PRIVATE);
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+    }
+
+    private ActivityController<MainActivity> launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        Host.runServices();
+        return main;
+    }
+
+    private static int shown(MainActivity main) {
+        return shadowOf(main.clapButton.getDrawable()).getCreatedFromResId();
+    }
+
+    private static int background(MainActivity main) {
+        return shadowOf(main.lay_main.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void launcherStartsServiceWhichListensForScreenAndAppActions() {
+        MainActivity main = launch().get();
+        assertNotNull(Host.service);
+        assertTrue(main.findViewById(R.id.adView) instanceof NativeExpressAdView);
+        assertNotNull(ClapService.helper);
+        assertNotNull(Helper.r);
+        assertEquals(sp, ClapService.sp);
+        String[] actions = {Intent.ACTION_SCREEN_OFF, Intent.ACTION_USER_PRESENT, ClapService.START_DETECTION,
+                ClapService.STOP_DETECTION, ClapService.STOP_PLAYING};
+        boolean registered = false;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = w.getBroadcastReceiver();
+            if (receiver instanceof LockScreenReceiver && w.getIntentFilter().countActions() == actions.length) {
+                for (String action : actions) {
+                    assertTrue(action, w.getIntentFilter().hasAction(action));
+                }
+                registered = true;
+            }
+        }
+        assertTrue(registered);
+    }
+
+    @Test
+    public void clapButtonTurnsDetectionOnAndOff() {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
+        assertEquals(R.drawable.off, shown(main));
+        assertEquals(R.drawable.deactive, background(main));
+
+        main.clapButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sp.getBoolean("startDetection", false));
+        assertEquals(R.drawable.on, shown(main));
+        assertEquals(R.drawable.active, background(main));
+
+        // The stored state shows again on resume.
+        controller.pause().resume();
+        assertEquals(R.drawable.on, shown(main));
+        assertEquals(R.drawable.active, background(main));
+
+        main.clapButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sp.getBoolean("startDetection", true));
+        assertEquals(R.drawable.off, shown(main));
+        assertEquals(R.drawable.deactive, background(main));
+        Intent stop = shadowOf(app).getNextStartedService();
+        while (!stop.getComponent().getClassName().equals(ClapService.class.getName())) {
+            stop = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(ClapService.STOP_DETECTION, stop.getAction());
+    }
+
+    private AlertDialog back(MainActivity main) {
+        main.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        assertEquals("Do you Wish to exit application?", message.getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void backAsksBeforeLeavingAndStopsServiceOnlyWithDetectionOff() {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
+        back(main).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+
+        back(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(ClapService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        sp.edit().putBoolean("startDetection", true).commit();
+        launch().pause().stop().destroy();
+        assertNull(shadowOf(app).getNextStoppedService());
+    }
+}
