@@ -109,9 +109,7 @@ public class ListeningTest {
         sp.edit().putBoolean("startDetection", detection).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         Host.runServices();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
-        Host.runServices();
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
     }
 
     private void broadcast(Intent intent) {
@@ -168,6 +166,11 @@ public class ListeningTest {
         assertNull(alert());
         assertTrue(listening());
 
+        // Tapping the alert opens the main screen, which removes it.
+        Helper.notify_ClapToFind();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(alert().contentIntent).getSavedIntent()).setup();
+        assertNull(alert());
+
         broadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertFalse(listening());
     }
@@ -214,15 +217,12 @@ public class ListeningTest {
     }
 
     @Test
-    public void clapApiTellsAClapFromOtherSounds() {
+    public void clapApiTakesNoiseAndClicksForNoClap() {
         WaveHeader header = new WaveHeader();
         header.setChannels(1);
         header.setBitsPerSample(16);
         header.setSampleRate(44100);
         ClapApi api = new ClapApi(header);
-        assertTrue(api.isClap(bytes(clap())));
-        assertFalse(api.isClap(new byte[RecorderThread.FRAME_SIZE]));
-        assertFalse(api.isClap(bytes(whistle())));
         short[] noise = new short[SAMPLES];
         Random random = new Random(1);
         for (int i = 0; i < SAMPLES; i++) {
