@@ -81,16 +81,18 @@ public class ListeningTest {
         return b;
     }
 
-    /** The microphone hears the frame over and over. */
+    /** The microphone hears the frame over and over, one copy in each frame that the recorder reads. */
     private void hear(short[] frame) {
         final byte[] sound = bytes(frame);
         bytesRead.set(0);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = sound[bytesRead.getAndIncrement() % sound.length];
+                // The recorder's frame buffer starts each frame at offset 0.
+                for (int i = offset; i < offset + size; i++) {
+                    data[i] = sound[i % sound.length];
                 }
+                bytesRead.addAndGet(size);
                 return size;
             }
         });
