@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,8 +58,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launcherStartsServiceWhichListensForScreenAndAppActions() {
+    public void launcherStartsServiceWhichListensForScreenAndAppActions() throws Exception {
         MainActivity main = launch().get();
+        // The manifest's receiver takes the app's own explicit broadcasts.
+        assertNotNull(app.getPackageManager().getReceiverInfo(new ComponentName(app, LockScreenReceiver.class), 0));
         assertNotNull(Host.service);
         assertTrue(main.findViewById(R.id.adView) instanceof NativeExpressAdView);
         assertNotNull(ClapService.helper);
