@@ -49,12 +49,15 @@ public class MainActivityTest {
         return main;
     }
 
-    private static int shown(MainActivity main) {
-        return shadowOf(main.clapButton.getDrawable()).getCreatedFromResId();
+    private static void assertShows(MainActivity main, boolean on) {
+        assertEquals(on ? R.drawable.on : R.drawable.off, shadowOf(main.clapButton.getDrawable()).getCreatedFromResId());
+        assertEquals(on ? R.drawable.active : R.drawable.deactive,
+                shadowOf(main.lay_main.getBackground()).getCreatedFromResId());
     }
 
-    private static int background(MainActivity main) {
-        return shadowOf(main.lay_main.getBackground()).getCreatedFromResId();
+    private static void click(MainActivity main) {
+        main.clapButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -84,27 +87,18 @@ public class MainActivityTest {
 
     @Test
     public void clapButtonTurnsDetectionOnAndOff() {
-        ActivityController<MainActivity> controller = launch();
-        MainActivity main = controller.get();
-        assertEquals(R.drawable.off, shown(main));
-        assertEquals(R.drawable.deactive, background(main));
-
-        main.clapButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = launch().get();
+        assertShows(main, false);
+        click(main);
         assertTrue(sp.getBoolean("startDetection", false));
-        assertEquals(R.drawable.on, shown(main));
-        assertEquals(R.drawable.active, background(main));
+        assertShows(main, true);
 
-        // The stored state shows again on resume.
-        controller.pause().resume();
-        assertEquals(R.drawable.on, shown(main));
-        assertEquals(R.drawable.active, background(main));
-
-        main.clapButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // A new main screen shows the stored state on resume.
+        main = launch().get();
+        assertShows(main, true);
+        click(main);
         assertFalse(sp.getBoolean("startDetection", true));
-        assertEquals(R.drawable.off, shown(main));
-        assertEquals(R.drawable.deactive, background(main));
+        assertShows(main, false);
         Intent stop = shadowOf(app).getNextStartedService();
         while (!stop.getComponent().getClassName().equals(ClapService.class.getName())) {
             stop = shadowOf(app).getNextStartedService();
