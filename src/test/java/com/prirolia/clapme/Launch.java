@@ -3,7 +3,6 @@ package com.prirolia.clapme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,7 +10,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,9 +28,7 @@ public class Launch {
     public void launch() throws Exception {
         Host.reset();
         Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        Host.runServices();
+        MainActivity main = Host.launch().get();
         shadowOf(Looper.getMainLooper()).idle();
         boolean on = app.getSharedPreferences("ClapPref", 0).getBoolean("startDetection", false);
         System.out.println("Screen: " + main.getTitle() + ", detection " + (on ? "on" : "off")

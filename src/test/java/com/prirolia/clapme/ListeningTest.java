@@ -109,8 +109,7 @@ public class ListeningTest {
     /** Launches the app, turns the screen off and runs what the receiver asks of ClapService. */
     private void screenOff(boolean detection) {
         sp.edit().putBoolean("startDetection", detection).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Host.runServices();
+        Host.launch();
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
     }
 

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.NativeExpressAdView;
@@ -24,7 +23,6 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,13 +40,6 @@ public class MainActivityTest {
         Host.reset();
     }
 
-    private ActivityController<MainActivity> launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        Host.runServices();
-        return main;
-    }
-
     private static void assertShows(MainActivity main, boolean on) {
         assertEquals(on ? R.drawable.on : R.drawable.off, shadowOf(main.clapButton.getDrawable()).getCreatedFromResId());
         assertEquals(on ? R.drawable.active : R.drawable.deactive,
@@ -62,7 +53,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherStartsServiceWhichListensForScreenAndAppActions() throws Exception {
-        MainActivity main = launch().get();
+        MainActivity main = Host.launch().get();
         // The manifest's receiver takes the app's own explicit broadcasts.
         assertNotNull(app.getPackageManager().getReceiverInfo(new ComponentName(app, LockScreenReceiver.class), 0));
         assertNotNull(Host.service);
@@ -87,14 +78,14 @@ public class MainActivityTest {
 
     @Test
     public void clapButtonTurnsDetectionOnAndOff() {
-        MainActivity main = launch().get();
+        MainActivity main = Host.launch().get();
         assertShows(main, false);
         click(main);
         assertTrue(sp.getBoolean("startDetection", false));
         assertShows(main, true);
 
         // A new main screen shows the stored state on resume.
-        main = launch().get();
+        main = Host.launch().get();
         assertShows(main, true);
         click(main);
         assertFalse(sp.getBoolean("startDetection", true));
@@ -116,7 +107,7 @@ public class MainActivityTest {
 
     @Test
     public void backAsksBeforeLeavingAndStopsServiceOnlyWithDetectionOff() {
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = Host.launch();
         MainActivity main = controller.get();
         back(main).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,7 +120,7 @@ public class MainActivityTest {
         assertEquals(ClapService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         sp.edit().putBoolean("startDetection", true).commit();
-        launch().pause().stop().destroy();
+        Host.launch().pause().stop().destroy();
         assertNull(shadowOf(app).getNextStoppedService());
     }
 }

@@ -32,8 +32,7 @@ public class SettingsTest {
 
     /** Opens Settings as the main screen's settings button does. */
     private Settings open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.runServices();
+        MainActivity main = Host.launch().get();
         main.settingButton.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(Settings.class, intent).setup().get();
