@@ -92,9 +92,11 @@ public class ClapService extends Service implements OnSignalsDetectedListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Any failure in dispatch falls back to listening, so an unknown action such as the
-            // one MainActivity sends also starts detection.
-            start_recoding();
+            // Only a missing intent or action falls back to listening; a command that fails
+            // midway, such as STOP, must not start detection again.
+            if (intent == null || intent.getAction() == null) {
+                start_recoding();
+            }
         }
         // START_STICKY asks the system to recreate the service after it is killed, with a null
         // intent, which lands in the catch above.
@@ -194,6 +196,8 @@ public class ClapService extends Service implements OnSignalsDetectedListener {
     @RequiresApi(api = Build.VERSION_CODES.N)
     @Override
     public void onDestroy() {
+        unregisterReceiver(lsb);
+        stop_recording();
         super.onDestroy();
     }
 

@@ -109,10 +109,11 @@ public class Helper {
     public static void init_flash() {
         try {
             // The camera may be absent or held by another app; failure is only logged, leaving
-            // mCam null.
+            // mCam null. It is released at once: SOSFlashOn opens it again when the torch is used.
             mCam = Camera.open();
             p = mCam.getParameters();
             p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+            SOSFlashOff();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -134,8 +135,8 @@ public class Helper {
     }
 
     public static boolean ringIsPlaying() {
-        // No guard: r is null until init_ringtone runs, and a null r throws here.
-        return r.isPlaying();
+        // r is null before init_ringtone runs, or when there is no default ringtone.
+        return r != null && r.isPlaying();
     }
 
     public static boolean hasFlash() {

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         clapmain = this;
         Intent i = new Intent(this, ClapService.class);
-        // This action matches no branch, so the service's catch starts recording.
+        // This action matches no branch, so the service is only created.
         i.setAction("hi");
         clapmain.startService(i);
 

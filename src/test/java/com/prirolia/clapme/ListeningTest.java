@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -174,6 +175,20 @@ public class ListeningTest {
 
         broadcast(new Intent(Intent.ACTION_USER_PRESENT));
         assertFalse(listening());
+    }
+
+    @Test
+    public void withoutDefaultRingtoneClapStillVibratesAndUnlockEndsListening() throws Exception {
+        ShadowMediaPlayer.resetStaticState();
+        sp.edit().putBoolean("vibrate", true).commit();
+        hear(clap());
+        screenOff(true);
+        assertNull(Helper.r);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        await(() -> shadowOf(vibrator).isVibrating());
+        broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertFalse(listening());
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     @Test

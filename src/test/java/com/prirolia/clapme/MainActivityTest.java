@@ -60,6 +60,8 @@ public class MainActivityTest {
         assertTrue(main.findViewById(R.id.adView) instanceof NativeExpressAdView);
         assertNotNull(ClapService.helper);
         assertNotNull(Helper.r);
+        // Helper lets go of the camera that it opened to set up the torch.
+        assertNull(Helper.mCam);
         assertEquals(sp, ClapService.sp);
         String[] actions = {Intent.ACTION_SCREEN_OFF, Intent.ACTION_USER_PRESENT, ClapService.START_DETECTION,
                 ClapService.STOP_DETECTION, ClapService.STOP_PLAYING};
