@@ -36,7 +36,7 @@ import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4 to 8: listening with the screen off, clap and whistle detection, the alert and its stop. */
+/** Listening with the screen off, clap and whistle detection, the alert and its stop. */
 @RunWith(RobolectricTestRunner.class)
 public class ListeningTest {
     private static final int SAMPLES = RecorderThread.FRAME_SIZE / 2;
