@@ -39,7 +39,7 @@ public class ClapService extends Service implements OnSignalsDetectedListener {
     }
 
     @Override
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void onCreate() {
 
         lsb = new LockScreenReceiver();
@@ -69,7 +69,7 @@ public class ClapService extends Service implements OnSignalsDetectedListener {
     }
 
     @Override
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // A null intent (a sticky restart) or a null action throws here, and the catch below
@@ -173,7 +173,7 @@ public class ClapService extends Service implements OnSignalsDetectedListener {
 
     }
 
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void start_foreground() {
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -210,7 +210,7 @@ public class ClapService extends Service implements OnSignalsDetectedListener {
     boolean noti_active = true;
 
     @Override
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void onWhistleDetected() {
         // A detection that arrives while the ringtone is already playing is ignored, so claps do
         // not restart alerts.

@@ -1,5 +1,6 @@
 package com.prirolia.clapme;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,9 +34,8 @@ public class Settings extends AppCompatActivity {
         bannerAds();
         InterstitialAdmob();
 
-        // Mode 0 is MODE_PRIVATE. One editor is kept and reused by every listener, and each change
-        // is applied at once.
-        sp = getSharedPreferences("ClapPref", 0);
+        // One editor is kept and reused by every listener, and each change is applied at once.
+        sp = getSharedPreferences("ClapPref", Context.MODE_PRIVATE);
         editor = sp.edit();
         // initialize widgets
 

@@ -3,6 +3,7 @@ package com.prirolia.clapme;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -30,7 +31,7 @@ public class Launch {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = Host.launch().get();
         shadowOf(Looper.getMainLooper()).idle();
-        boolean on = app.getSharedPreferences("ClapPref", 0).getBoolean("startDetection", false);
+        boolean on = app.getSharedPreferences("ClapPref", Context.MODE_PRIVATE).getBoolean("startDetection", false);
         System.out.println("Screen: " + main.getTitle() + ", detection " + (on ? "on" : "off")
                 + ", service " + (Host.service != null ? "running" : "not running"));
         View screen = main.getWindow().getDecorView();

@@ -237,7 +237,7 @@ public class ListeningTest {
         WaveHeader header = new WaveHeader();
         header.setChannels(1);
         header.setBitsPerSample(16);
-        header.setSampleRate(44100);
+        header.setSampleRate(RecorderThread.SAMPLE_RATE);
         ClapApi api = new ClapApi(header);
         short[] noise = new short[SAMPLES];
         Random random = new Random(1);
