@@ -216,8 +216,8 @@ public class ClapService extends Service implements OnSignalsDetectedListener {
         // not restart alerts.
         if (!Helper.ringIsPlaying()) {
 
-            // Set ringtone type to get notification
-            Helper.set_ringtoneType();
+            // Raise the ring volume so that the ringtone is heard
+            Helper.set_maxRingVolume();
 
             // Start the ringtone
             new Thread(new Runnable() {

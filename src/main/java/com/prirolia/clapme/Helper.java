@@ -23,8 +23,8 @@ import android.widget.RemoteViews;
  */
 public class Helper {
 
-    public static Ringtone r; // to access ringtone
-    public static Uri rm; // to set RingTone Manager
+    public static Ringtone ringtone; // to access ringtone
+    public static Uri ringtoneUri; // uri of the default ringtone
     public static Context context; // to get context of particular activity
     public static Thread sos;
     public static Vibrator vibrator; // to acess vibration
@@ -54,7 +54,7 @@ public class Helper {
 
     }
 
-    public static void set_ringtoneType() {
+    public static void set_maxRingVolume() {
         am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Raises the ring stream to its maximum with no UI flag, so the alert is audible.
         am.setStreamVolume(AudioManager.STREAM_RING, am
@@ -64,7 +64,7 @@ public class Helper {
 
     public static boolean check_playing_audio() {
         try {
-            // am is set only by set_ringtoneType; before that call this throws, and the previous
+            // am is set only by set_maxRingVolume; before that call this throws, and the previous
             // value is returned.
             check = am.isMusicActive();
         } catch (Exception e) {
@@ -73,8 +73,8 @@ public class Helper {
     }
 
     public static void init_ringtone() {
-        rm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        r = RingtoneManager.getRingtone(context.getApplicationContext(), rm);
+        ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), ringtoneUri);
     }
 
     public static void init_vibrator() {
@@ -121,22 +121,22 @@ public class Helper {
 
     public static void startRinging() {
         try {
-            r.play();
+            ringtone.play();
         } catch (Exception e) {
         }
     }
 
     public static void stopRinging() {
         try {
-            r.stop();
+            ringtone.stop();
         } catch (Exception e) {
 
         }
     }
 
     public static boolean ringIsPlaying() {
-        // r is null before init_ringtone runs, or when there is no default ringtone.
-        return r != null && r.isPlaying();
+        // ringtone is null before init_ringtone runs, or when there is no default ringtone.
+        return ringtone != null && ringtone.isPlaying();
     }
 
     public static boolean hasFlash() {

@@ -183,7 +183,7 @@ public class ListeningTest {
         sp.edit().putBoolean("vibrate", true).commit();
         hear(clap());
         screenOff(true);
-        assertNull(Helper.r);
+        assertNull(Helper.ringtone);
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         await(() -> shadowOf(vibrator).isVibrating());
         broadcast(new Intent(Intent.ACTION_USER_PRESENT));

@@ -59,7 +59,7 @@ public class MainActivityTest {
         assertNotNull(Host.service);
         assertTrue(main.findViewById(R.id.adView) instanceof NativeExpressAdView);
         assertNotNull(ClapService.helper);
-        assertNotNull(Helper.r);
+        assertNotNull(Helper.ringtone);
         // Helper lets go of the camera that it opened to set up the torch.
         assertNull(Helper.mCam);
         assertEquals(sp, ClapService.sp);
