@@ -75,7 +75,7 @@ public class ClapService extends Service implements OnSignalsDetectedListener {
             // A null intent (a sticky restart) or a null action throws here, and the catch below
             // then starts recording.
             if (intent.getAction().equals(START_DETECTION)) {
-                start_recoding();
+                start_recording();
             } else if (intent.getAction().equals(STOP_DETECTION)) {
                 stop_recording();
             } else if (intent.getAction().equals(STOP_PLAYING)) {
@@ -95,7 +95,7 @@ public class ClapService extends Service implements OnSignalsDetectedListener {
             // Only a missing intent or action falls back to listening; a command that fails
             // midway, such as STOP, must not start detection again.
             if (intent == null || intent.getAction() == null) {
-                start_recoding();
+                start_recording();
             }
         }
         // START_STICKY asks the system to recreate the service after it is killed, with a null
@@ -108,7 +108,7 @@ public class ClapService extends Service implements OnSignalsDetectedListener {
      * The threads are static and created only when null, so repeated START commands never spawn a
      * second recorder or detector.
      */
-    public void start_recoding() {
+    public void start_recording() {
         selectedDetection = DETECT_Clap;
         if (recorderThread == null) {
             recorderThread = new RecorderThread();

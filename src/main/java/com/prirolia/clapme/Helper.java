@@ -31,7 +31,7 @@ public class Helper {
     static long[] pattern; // to repeate the same vibration again & again
     public static NotificationCompat.Builder notification; // notification builder
     public static NotificationManager nm; // to access app notifications
-    public static final int uiqueID = 1221; // id of the app notification
+    public static final int uniqueID = 1221; // id of the app notification
     public static RemoteViews rv; // to set collections of views in notification
     public static Camera mCam; // to set camera for flash light on/off
     public static Camera.Parameters p; // to set parameters of camera
@@ -197,8 +197,8 @@ public class Helper {
 
     public static void notify_ClapToFind() {
         try {
-            // Reusing uiqueID replaces any earlier alert notification instead of stacking them.
-            nm.notify(uiqueID, notification.build());
+            // Reusing uniqueID replaces any earlier alert notification instead of stacking them.
+            nm.notify(uniqueID, notification.build());
         } catch (Exception e) {
 
         }
@@ -206,7 +206,7 @@ public class Helper {
 
     public static void noti_dismiss() {
         try {
-            nm.cancel(uiqueID);
+            nm.cancel(uniqueID);
         } catch (Exception e) {
 
         }

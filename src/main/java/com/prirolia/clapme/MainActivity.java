@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
         mInterstitialAd = new InterstitialAd(this);
         // Ad unit id from adsUtils; the interstitial is reloaded after each close so the next show
         // has one ready.
-        mInterstitialAd.setAdUnitId(adsUtils.Interstial_id);
+        mInterstitialAd.setAdUnitId(adsUtils.Interstitial_id);
         // Interstitial Ad Listener
         mInterstitialAd.setAdListener(new AdListener() {
 

@@ -189,7 +189,7 @@ public class Settings extends AppCompatActivity {
     public void InterstitialAdmob() {
 
         mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(adsUtils.Interstial_id);
+        mInterstitialAd.setAdUnitId(adsUtils.Interstitial_id);
 
         // Each closed ad triggers a new load, so one is ready for the next back press.
         mInterstitialAd.setAdListener(new AdListener() {

@@ -5,5 +5,5 @@ package com.prirolia.clapme;
  */
 public class adsUtils {
 
-    public static String Interstial_id="ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+    public static String Interstitial_id="ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 }

@@ -136,7 +136,7 @@ public class ListeningTest {
 
     private Notification alert() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(Helper.uiqueID);
+                .getNotification(Helper.uniqueID);
     }
 
     @Test
